@@ -19,10 +19,15 @@ public class main_2 {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// exits at once: a battery or watchdog thread would hold the program until it next wakes
+		System.exit(run(args.length > 0 ? args[0] : "LinphoneTest"));
+	}
+
+	/** Sets up the robot and runs the job; the exit status: 0, or 2 for a job it doesn't know. */
+	public static int run(String job) throws Exception {
 		GlobalVariable.mem = new CRobotMem();
 		GlobalVariable.motion = new CRobotMotion();
 		mymain robot = new mymain();
-		String job = args.length > 0 ? args[0] : "LinphoneTest";
 		if (job.equals("LinphoneTest")) {
 			robot.LinphoneTest();
 		} else if (job.equals("CallTest")) {
@@ -31,7 +36,8 @@ public class main_2 {
 			robot.CallFriendTest();
 		} else {
 			System.err.println("usage: main.main_2 [LinphoneTest|CallTest|CallFriendTest]");
-			System.exit(2);
+			return 2;
 		}
+		return 0;
 	}
 }
