@@ -18,7 +18,8 @@ public class CRobotMotion {
 		apply(pose.angles, current.angles, servoLocks);
 		apply(pose.torques, current.torques, servoLocks);
 		apply(pose.leds, current.leds, ledLocks);
-		if (!before.equals(current.toString())) CRobotUtil.Log("CRobotMotion", current.toString());
+		String after = current.toString();
+		if (!after.equals(before)) CRobotUtil.Log("CRobotMotion", after);
 	}
 
 	private static void apply(Map<Byte, Short> from, Map<Byte, Short> to, Map<Byte, Thread> locks) {
