@@ -14,10 +14,11 @@ public class mymain {
 
 	public CRobotPose pose;
 	public int batteryVoltage;
+	public volatile Thread batteryThread;
 	public String linphonecMessage = "";
 	public String linphonecInterruptibleMessage = "";
 
-	public int isExit = 0;
+	public volatile int isExit = 0;
 	public int useAutoAnswer = 0;
 	public String time_string;
 	public SpeechRecog.RecogResult recogresult;
@@ -129,6 +130,7 @@ public class mymain {
 					if(LEDList.size() > 0)GlobalVariable.motion.LockLEDHandle(LEDList.toArray(new Byte[]{}));
 
 					int volumeValue = 0;
+					CRobotPose pose;
 
 					// "Lips" motion for talking --->
 					while (isExit == 0) {
@@ -301,7 +303,7 @@ public class mymain {
 							int tmpFreq = 0;
 							try {
 								tmpFreq = Integer.parseInt(tmpvalues[1]);
-							} catch (NumberFormatException e) {
+							} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 								tmpFreq = 1000;
 							}
 							if (tmpFreq < 1000) tmpFreq = 1000;   // Set 1sec. as minimum value
@@ -311,7 +313,7 @@ public class mymain {
 							int tmpFreq = 0;
 							try {
 								tmpFreq = Integer.parseInt(tmpvalues[1]);
-							} catch (NumberFormatException e) {
+							} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 								tmpFreq = 300000;
 							}
 							if (tmpFreq < 60000) tmpFreq = 60000;   // Set 1min. as minimum value
@@ -740,7 +742,7 @@ public class mymain {
 			@Override
 			public void run() {
 				try {
-					while (GlobalVariable.linphonecConnector.IsConnected()) {
+					while (GlobalVariable.linphonecConnector.IsConnected() && batteryThread == Thread.currentThread()) {
 						batteryVoltage = GlobalVariable.motion.getBatteryVoltage();
 						String tmpBatteryMessage = "Battery:" + Integer.toString(batteryVoltage);
 						GlobalVariable.linphonecConnector.SendChatMessageToLinphonec(tmpBatteryMessage);
@@ -752,6 +754,7 @@ public class mymain {
 				}
 			}
 		});
+		batteryThread = th;
 		th.start();
 	}
 
@@ -823,6 +826,7 @@ public class mymain {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 
@@ -920,6 +924,7 @@ public class mymain {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			// When friend account do not exist

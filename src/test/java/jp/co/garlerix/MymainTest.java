@@ -255,9 +255,10 @@ public class MymainTest {
 		connect(1);
 		farEnd("chat SetWatchdogFreqency,x");
 		farEnd("chat SetWatchdogFreqency,1");
-		await("two watchdogs", () -> log().split("watchdog signal was received", -1).length == 3, 3000);
+		farEnd("chat SetWatchdogFreqency");
+		await("three watchdogs", () -> log().split("watchdog signal was received", -1).length == 4, 3000);
 		Thread.sleep(1000);
-		assertEquals(3, log().split("watchdog signal was received", -1).length);
+		assertEquals(4, log().split("watchdog signal was received", -1).length);
 		farEnd("chat linphoneend");
 		awaitEnd(10000);
 	}
@@ -293,14 +294,19 @@ public class MymainTest {
 	}
 
 	@Test
-	public void lipsFollowTheAudioLevel() throws Exception {
-		start("LinphoneTest");
+	public void lipsFollowTheAudioLevelAndLeaveTheMainLoopsPose() throws Exception {
+		GlobalVariable.mem = new CRobotMem();
+		GlobalVariable.motion = new CRobotMotion();
+		mymain robot = new mymain();
+		start(robot::LinphoneTest);
 		connect(1);
+		stopIdle();
 		int[][] levels = {{10, 400}, {5, 0}, {25, 600}, {35, 800}, {45, 0}};
 		for (int[] level : levels) {
 			GlobalVariable.mem.AouioDiff.set(level[0]);
 			await("the lips at " + level[0], () -> angle(1) == level[1], 2000);
 		}
+		assertTrue("the lips took the main loop's pose", robot.pose.toString().contains("6:"));
 		farEnd("chat linphoneend");
 		awaitEnd(10000);
 	}
