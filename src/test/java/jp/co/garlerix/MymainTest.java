@@ -136,6 +136,13 @@ public class MymainTest {
 		return Integer.parseInt(angles().replaceAll(".*\\b" + id + ":(-?\\d+).*", "$1"));
 	}
 
+	/** Sets up the robot as main_2 does, for a test that needs the mymain it runs. */
+	private static mymain newRobot() {
+		GlobalVariable.mem = new CRobotMem();
+		GlobalVariable.motion = new CRobotMotion();
+		return new mymain();
+	}
+
 	/** Stops the idle motion with a step, so that the pose holds still. */
 	private static void stopIdle() throws Exception {
 		farEnd("chat right");
@@ -156,9 +163,7 @@ public class MymainTest {
 
 	@Test
 	public void autoAnswerAnswersAnyCaller() throws Exception {
-		GlobalVariable.mem = new CRobotMem();
-		GlobalVariable.motion = new CRobotMotion();
-		mymain robot = new mymain();
+		mymain robot = newRobot();
 		robot.useAutoAnswer = 1;
 		start(robot::LinphoneTest);
 		call(1, "sip:stranger@127.0.0.1");
@@ -295,9 +300,7 @@ public class MymainTest {
 
 	@Test
 	public void lipsFollowTheAudioLevelAndLeaveTheMainLoopsPose() throws Exception {
-		GlobalVariable.mem = new CRobotMem();
-		GlobalVariable.motion = new CRobotMotion();
-		mymain robot = new mymain();
+		mymain robot = newRobot();
 		start(robot::LinphoneTest);
 		connect(1);
 		stopIdle();
